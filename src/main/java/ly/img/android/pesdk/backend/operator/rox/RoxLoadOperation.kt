@@ -14,6 +14,7 @@ import ly.img.android.opengl.canvas.GlObject
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlSourceTileTexture
 import ly.img.android.opengl.textures.GlTexture
+import ly.img.android.pesdk.annotations.OnEvent
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
@@ -158,6 +159,7 @@ open class RoxLoadOperation : RoxGlOperation() {
   /**
    * Stop video and audio decoding, unless exporting or paused for a permission request.
    */
+  @OnEvent(EditorShowState.Event.PAUSE)
   open fun editorPause() {
     // Decoding keeps running during export and during a permission dialog, because both end
     // without the user leaving the edit.
@@ -171,6 +173,7 @@ open class RoxLoadOperation : RoxGlOperation() {
   /**
    * Restart video decoding by jump to current playing time
    */
+  @OnEvent(EditorShowState.Event.RESUME)
   open fun editorResume() {
     if (::sourceTileTexture.isInitialized
       && saveState.isInExportMode.not()
@@ -215,6 +218,7 @@ open class RoxLoadOperation : RoxGlOperation() {
   }
 
   @WorkerThread
+  @OnEvent(VideoState.Event.SEEK)
   open fun onVideoSeek() {
     val seekTime = videoState.seekTimeInNanoseconds
     if (seekTime > -1) {
@@ -231,6 +235,7 @@ open class RoxLoadOperation : RoxGlOperation() {
   }
 
   @WorkerThread
+  @OnEvent(VideoState.Event.SEEK_START)
   open fun onVideoSeekStart() {
     if (::sourceTileTexture.isInitialized) {
       sourceTileTexture.seekStart()
@@ -238,6 +243,7 @@ open class RoxLoadOperation : RoxGlOperation() {
   }
 
   @WorkerThread
+  @OnEvent(VideoState.Event.SEEK_STOP)
   open fun onVideoSeekStop() {
     if (::sourceTileTexture.isInitialized) {
       sourceTileTexture.seekStop()
@@ -245,6 +251,7 @@ open class RoxLoadOperation : RoxGlOperation() {
   }
 
   @WorkerThread
+  @OnEvent(VideoState.Event.VIDEO_START)
   open fun onVideoStart() {
     if (::sourceTileTexture.isInitialized) {
       sourceTileTexture.startVideo()
@@ -252,6 +259,7 @@ open class RoxLoadOperation : RoxGlOperation() {
   }
 
   @WorkerThread
+  @OnEvent(VideoState.Event.VIDEO_STOP)
   open fun onVideoStop() {
     if (::sourceTileTexture.isInitialized) {
       sourceTileTexture.stopVideo()
@@ -259,6 +267,7 @@ open class RoxLoadOperation : RoxGlOperation() {
   }
 
   @WorkerThread
+  @OnEvent(VideoState.Event.SEEK_STOP)
   open fun onVideoSeekStop(trimSettings: TrimSettings) {
     if (::sourceTileTexture.isInitialized) {
       sourceTileTexture.setTimeRange(
@@ -268,6 +277,7 @@ open class RoxLoadOperation : RoxGlOperation() {
   }
 
   @WorkerThread
+  @OnEvent(EditorSaveState.Event.EXPORT_START)
   open fun onVideoExportStarts(trimSettings: TrimSettings) {
     if (::sourceTileTexture.isInitialized) {
       // Negative trim starts are raised to zero before the frame-by-frame export begins.
@@ -276,6 +286,7 @@ open class RoxLoadOperation : RoxGlOperation() {
     flagAsDirty()
   }
 
+  @OnEvent(VideoState.Event.REQUEST_NEXT_FRAME)
   open fun onVideoExportRequestNextFrame() {
     waitForNextVideoFrame.set(true)
     flagAsDirty()

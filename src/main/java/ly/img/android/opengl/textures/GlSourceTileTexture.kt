@@ -52,6 +52,12 @@ class GlSourceTileTexture : GlVideoTexture() {
         maxFrameTimeInNanoseconds = end
     }
 
+    /** Frame by frame mode is driven by requests, so a decoder paused before must run again. */
+    override fun startFrameByFrameMode(startAtNanosecond: Long) {
+        playVideoAndAudio(startAtNanosecond, true)
+        super.startFrameByFrameMode(startAtNanosecond)
+    }
+
     fun setVideoAndAudioFrame(timeInNanoseconds: Long, isPlaying: Boolean) = playVideoAndAudio(timeInNanoseconds, isPlaying)
 
     /**

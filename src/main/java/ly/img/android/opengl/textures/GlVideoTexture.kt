@@ -316,6 +316,8 @@ open class GlVideoTexture constructor(
             while (!isFrameRendered.get()) {
                 Thread.sleep(1)
             }
+            // A frame that took the request counts, even when the decoder reached the end right after it.
+            return nextFrameAvailable || !isFrameRequested.get()
         }
         return nextFrameAvailable
     }

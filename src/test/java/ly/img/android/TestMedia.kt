@@ -50,6 +50,12 @@ object TestMedia {
         return uri
     }
 
+    /** A video/avc encoder that makes ten bytes of each frame and none of the end of stream. */
+    fun addEncoder() = ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(32 * 24 * 3 / 2, 10) { input, output ->
+        if (input.hasRemaining()) output.put(ByteArray(10))
+        input.position(input.limit())
+    })
+
     fun passthrough() = ShadowMediaCodec.CodecConfig.Codec { input, output -> output.put(input) }
 
     /** A SettingsList as an app fills it, with [source] to load. */
@@ -67,6 +73,8 @@ object TestMedia {
                 }
             }) { progress += it }
         }
+        // A live display exports on its GL thread.
+        await { !saveState.isInExportMode }
         shadowOf(Looper.getMainLooper()).idle()
         return result!!
     }

@@ -17,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
 class VideoTest {
@@ -95,11 +94,7 @@ class VideoTest {
 
     @Test
     fun exportsVideoFrameByFrame() {
-        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(32 * 24 * 3 / 2, 10) { input, output ->
-            // Ten bytes for each frame, none for the end of stream.
-            if (input.hasRemaining()) output.put(ByteArray(10))
-            input.position(input.limit())
-        })
+        TestMedia.addEncoder()
         val source = TestMedia.video(4)
         val progress = mutableListOf<Float>()
         val (input, output) = TestMedia.export(TestMedia.settings(source), progress)

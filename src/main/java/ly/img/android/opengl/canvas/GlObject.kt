@@ -2,7 +2,7 @@ package ly.img.android.opengl.canvas
 
 import android.opengl.EGL14
 import android.opengl.EGLConfig
-import java.util.WeakHashMap
+import android.opengl.EGLContext
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import ly.img.android.pesdk.utils.ThreadUtils
@@ -16,9 +16,12 @@ abstract class GlObject {
     /** Frees the GL resources of this object. */
     open fun onRelease() {}
 
-    /** A property that holds one value per GL context, made by [init] on first use there. */
+    /**
+     * A property that holds one value per GL context, made by [init] on first use there. The map
+     * holds its keys strongly: eglGetCurrentContext hands out a new but equal object on each call.
+     */
     class GlContextBound<T>(private val init: () -> T) : ReadWriteProperty<Any?, T> {
-        private val values = WeakHashMap<Any?, T>()
+        private val values = HashMap<EGLContext?, T>()
 
         @Suppress("UNCHECKED_CAST")
         override fun getValue(thisRef: Any?, property: KProperty<*>): T = synchronized(values) {

@@ -2,6 +2,7 @@ package ly.img.android.opengl.textures
 
 import android.graphics.SurfaceTexture
 import android.opengl.GLES11Ext
+import android.opengl.Matrix
 import android.view.Surface
 
 /** An external OES texture that a decoder draws into through [surface]. */
@@ -12,7 +13,7 @@ open class GlSurfaceTexture(width: Int, height: Int) : GlTexture(GLES11Ext.GL_TE
     var surface: Surface? = null
         private set
     /** The texture transform of the last frame. */
-    val transformMatrix = FloatArray(16).also { android.opengl.Matrix.setIdentityM(it, 0) }
+    val transformMatrix = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
     @Volatile
     private var isNewFrame = false
     /** True once a frame arrived since the last [resetFrames]. */

@@ -45,6 +45,10 @@ class GlGroundTest {
         assertEquals(listOf<Thread>(), videoThreads())
         ground.onResume()
         assertTrue(TestMedia.await { videoThreads().isNotEmpty() })
+        // A rebuilt GL context gets a new preview operator; the old one stops decoding.
+        val decoding = videoThreads()
+        ground.onSurfaceCreated(null, null)
+        assertTrue(decoding.none { it.isAlive })
         ground.onPause()
     }
 }

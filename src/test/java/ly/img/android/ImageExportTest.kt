@@ -8,6 +8,8 @@ import ly.img.android.opengl.canvas.GlObject
 import ly.img.android.pesdk.backend.decoder.ImageFileFormat
 import ly.img.android.pesdk.backend.model.constant.ExportFormat
 import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.RoxLoadOperation
@@ -50,6 +52,22 @@ class ImageExportTest {
         }
         // The placeholder is 32 x 32, the image 8 x 6 and the video 32 x 24, each fitted into the preview.
         assertEquals(listOf(listOf(true, 100, 75), listOf(false, 100, 100), listOf(false, 100, 75)), results)
+    }
+
+    @Test
+    fun reloadsVideoSetAgainAfterImage() = GlObject.runWithGlContext {
+        val video = TestMedia.video(2)
+        val stateHandler = StateHandler(null, TestMedia.settings(video))
+        val operator = RoxOperator(stateHandler, false).apply { setExportOperations(RoxLoadOperation::class.java) }
+        operator.render(true)
+        val operation = operator.operations.single() as RoxLoadOperation
+        val canCache = listOf(TestMedia.image(Bitmap.CompressFormat.PNG, 8, 6), video).map { source ->
+            stateHandler[LoadSettings::class].source = source
+            stateHandler[LoadState::class].loadSourceInfo()
+            operation.uploadImageToTexture()
+            operation.canCache
+        }
+        assertEquals(listOf(true, false), canCache)
     }
 
     @Test

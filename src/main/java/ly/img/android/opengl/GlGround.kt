@@ -29,7 +29,9 @@ class GlGround(context: Context, private val stateHandler: StateHandler) : GLSur
         stateHandler[LoadState::class].apply { if (!isSourceInfoReady) loadSourceInfo() }
     }
 
+    /** Called for each new GL context; the operator of the lost one stops and leaves the state handler. */
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+        previewOperator?.onRelease()
         previewOperator = RoxOperator(stateHandler, false).apply {
             setExportOperations(RoxLoadOperation::class.java)
             onDirty = { requestRender() }

@@ -172,14 +172,15 @@ open class GlVideoTexture constructor(
         this.audioSource = try {
             AudioSource.create(videoSource).apply {
                 setPlayAsOutput(playAudio)
-                // Audio plays only if requested and the track exists; a source without audio is
-                // dropped and an exception while creating it leaves video only.
-                this@GlVideoTexture.playAudio = playAudio && hasAudio()
             }.takeIf { it.hasAudio() }
         } catch (ignored: Exception) {
             ignored.printStackTrace()
             null
         }
+        // Audio plays only if requested and the track exists; a source without audio is dropped
+        // and an exception while creating it leaves video only. It is set after the source is
+        // stored, since it may start the audio thread, which reads the source at once.
+        this.playAudio = playAudio && audioSource != null
 
         if (isAttached) {
             startDecoding()

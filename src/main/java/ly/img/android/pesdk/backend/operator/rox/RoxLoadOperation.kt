@@ -74,9 +74,11 @@ open class RoxLoadOperation : RoxGlOperation() {
           trimSettings.startTimeInNanoseconds,
           trimSettings.endTimeInNanoseconds),
         videoState.isPlaying)
+    }
 
-      // The preview is 72 density-independent pixels square; at a density of 2.5 that is 180 by
-      // 180 pixels.
+    // The preview texture is bound to the GL context, so a rebuilt context gets its own. It is 72
+    // density-independent pixels square; at a density of 2.5 that is 180 by 180 pixels.
+    if (needSetup || previewTexture == null) {
       previewTexture = GlFrameBufferTexture((72 * uiDensity).roundToInt(), (72 * uiDensity).roundToInt()).apply {
         setBehave(GLES20.GL_LINEAR)
       }
@@ -189,9 +191,10 @@ open class RoxLoadOperation : RoxGlOperation() {
     if (::sourceTileTexture.isInitialized) {
       val newUri = loadSettings.source
 
-      // Only a changed source is reloaded. Images and broken sources never set sourceUri, so they
-      // are set again on every call until a video source is loaded.
+      // Only a changed source is reloaded. Images and broken sources clear sourceUri, so they are
+      // set again on every call, and a video set again after them is reloaded.
       if (sourceUri != newUri) {
+        sourceUri = null
         when (loadState.sourceType) {
           LoadState.SourceType.BROKEN ->
             sourceTileTexture.setSource(

@@ -78,12 +78,12 @@ class EditorSaveState : ImglyState() {
         // A format resolved earlier is reused until reset clears it, so every call within one
         // export gives the same format.
         val format = determinedExportFormat
-                ?: (getStateModel(SaveSettings::class) as SaveSettings).exportFormat
+                ?: getStateModel(SaveSettings::class).exportFormat
 
         // AUTO takes its format from the source. Any non-image source becomes MP4. A PNG or GIF
         // image becomes PNG. JPEG, an unknown format or a missing image source becomes JPEG.
         val resolvedFormat = if (format == ExportFormat.AUTO) {
-            val loadState = getStateModel(LoadState::class.java) as LoadState
+            val loadState = getStateModel(LoadState::class.java)
 
             if (loadState.sourceType != LoadState.SourceType.IMAGE)
                 ExportFormat.VIDEO_MP4
@@ -166,16 +166,16 @@ class EditorSaveState : ImglyState() {
      */
     fun notifyExportDone() {
         if (onResultSaved != null) {
-            val inputUri = (getStateModel(LoadSettings::class.java) as LoadSettings).source
+            val inputUri = getStateModel(LoadSettings::class.java).source
             // Values are captured now because the runnable runs later on the main thread, after
             // isInExportMode and the export state may have changed.
             val outputUriIntern = outputUri
-            val stateHandlerBckup = settingsHandler
+            val stateHandler = settingsHandler
             ThreadUtils.runOnMainThread(object : MainThreadRunnable {
                 override fun run() {
                     // The double-bang assertions assume the listener and handler are still set
                     // when the runnable runs; a reset in between would throw here.
-                    onResultSaved!!.resultSaved(stateHandlerBckup!!, inputUri, outputUriIntern)
+                    onResultSaved!!.resultSaved(stateHandler!!, inputUri, outputUriIntern)
                 }
             })
         }
@@ -258,12 +258,12 @@ class EditorSaveState : ImglyState() {
         // The flag is set before EXPORT_START is sent, so listeners already see export mode.
         isInExportMode = true
         dispatchEvent(Event.EXPORT_START)
-        val glGround = (getStateModel(EditorShowState::class.java) as EditorShowState).currentPreviewDisplay
+        val glGround = getStateModel(EditorShowState::class.java).currentPreviewDisplay
         // With a live preview the display runs the export itself, and the result reaches the
         // caller later through notifyExportDone and the stored onResultSaved.
         if (glGround != null) {
             onResultSaved = callback
-            onResultSaveProgress?.let { (getStateModel(ProgressState::class.java) as ProgressState).onResultSaveProgressCallback = it }
+            onResultSaveProgress?.let { getStateModel(ProgressState::class.java).onResultSaveProgressCallback = it }
             glGround.startExport()
         } else {
             onResultSaved = null
@@ -308,10 +308,9 @@ class EditorSaveState : ImglyState() {
                 // thread, when outputUri may already belong to a new export.
                 val inputUri = stateHandler[LoadSettings::class].source
                 val outputUriIntern = outputUri
-                val stateHandlerBckup = stateHandler
                 ThreadUtils.runOnMainThread(object : MainThreadRunnable {
                     override fun run() {
-                        callback.resultSaved(stateHandlerBckup, inputUri, outputUriIntern)
+                        callback.resultSaved(stateHandler, inputUri, outputUriIntern)
                     }
                 })
             }
@@ -321,13 +320,11 @@ class EditorSaveState : ImglyState() {
     /**
      * The operation classes of the export stack
      */
-    @Suppress("UNCHECKED_CAST")
     fun getExportOperatorClasses(): Array<Class<out RoxOperation>> {
-        val exportList = ResourceUtils.recursiveClassArrayLoad(
+        return ResourceUtils.recursiveClassArrayLoad(
                 R.array.imgly_operator_export_stack,
                 RoxOperation::class.java
         )
-        return exportList
     }
 
     /**

@@ -362,8 +362,8 @@ open class GlVideoTexture constructor(
     private inner class DoExtractVideoFrames : Function1<TerminableLoop, Unit> {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         override operator fun invoke(loop: TerminableLoop) {
-            val von = videoSource ?: return
-            setSize(von.width, von.height)
+            val videoSource = videoSource ?: return
+            setSize(videoSource.width, videoSource.height)
 
             var videoTextureTarget: Surface? = null
 
@@ -380,7 +380,7 @@ open class GlVideoTexture constructor(
                 return
             }
 
-            von.setSurface(videoTextureTarget)
+            videoSource.setSurface(videoTextureTarget)
             // Set only once the surface is bound, so waitForNextFrame does not block before
             // decoding can start.
             nextFrameAvailable = true
@@ -392,10 +392,9 @@ open class GlVideoTexture constructor(
                     // object, so a change made mid pass is seen on the next pass only, and writes
                     // here may go to a replaced copy.
                     val videoDecoderState = videoDecoderState
-                    // Despite its name this flag is true only in frame by frame mode, neither
-                    // streaming nor paused; there a failure to produce a frame ends the decoder
-                    // thread.
-                    val streamMode = !videoDecoderState.isInStreamMode && !videoDecoderState.isInTemporalPausedMode
+                    // Frame by frame mode is neither streaming nor paused; there a failure to
+                    // produce a frame ends the decoder thread.
+                    val frameByFrameMode = !videoDecoderState.isInStreamMode && !videoDecoderState.isInTemporalPausedMode
                     val seekTimeInNanos = videoDecoderState.seekTimeInNanos
                     // Outside seek mode the seek target is consumed once; in seek mode it is kept
                     // so every pass re-seeks to the latest scrub position.
@@ -406,7 +405,7 @@ open class GlVideoTexture constructor(
                     if (seekTimeInNanos >= 0) {
                         videoDecoderState.presentationTimeInNanoseconds = seekTimeInNanos
                         seekLock.withLock {
-                            von.seekTo(seekTimeInNanos / 1000, 0)
+                            videoSource.seekTo(seekTimeInNanos / 1000, 0)
 
                             audioSource?.seekTo(seekTimeInNanos / 1000, 0)
                         }
@@ -414,7 +413,7 @@ open class GlVideoTexture constructor(
 
                     // In paused mode the decoder is only driven when a seek is pending or
                     // scrubbing is active; otherwise the thread just sleeps temporalWaitTime.
-                    if (von.isDecoderRunning && (!videoDecoderState.isInTemporalPausedMode || videoDecoderState.isInSeekMode || seekTimeInNanos >= 0)) {
+                    if (videoSource.isDecoderRunning && (!videoDecoderState.isInTemporalPausedMode || videoDecoderState.isInSeekMode || seekTimeInNanos >= 0)) {
                         var nextVideoPresentationTime = -1L
 
                         // Seek times are in nanoseconds; dividing by 1000 gives the microseconds
@@ -435,50 +434,50 @@ open class GlVideoTexture constructor(
 
                         lastFramePullID++
 
-                        nextFrameAvailable = run IO@{
+                        nextFrameAvailable = run decodeNextFrame@{
                             // A stopped decoder still reports a frame as available, so the loop
                             // keeps running and waits instead of ending playback.
-                            if (!von.isDecoderRunning) {
-                                return@IO true
+                            if (!videoSource.isDecoderRunning) {
+                                return@decodeNextFrame true
                             }
 
-                            val decoder = von.currentDecoder ?: von.initDecoder(von.surface
+                            val decoder = videoSource.currentDecoder ?: videoSource.initDecoder(videoSource.surface
                                     ?: throw RuntimeException("you need to setSurface first"))
 
                             var frameReached = false
 
                             // @Note: We don't need a blocker here because decoder.dequeueX has one build in
-                            while (!frameReached && von.inputAvailable) {
+                            while (!frameReached && videoSource.inputAvailable) {
 
                                 // input is available
-                                val result = von.queueInput(decoder)
-                                von.inputAvailable = result != 0
-                                if (von.outputAvailable) {
+                                val result = videoSource.queueInput(decoder)
+                                videoSource.inputAvailable = result != 0
+                                if (videoSource.outputAvailable) {
                                     // The upper bound is clamped to the source duration, so a max
                                     // frame time past the end still stops at the last frame.
-                                    val lastFrameBeforeUs = maxFrameTimeUs.butMax(von.durationInMicroseconds)
+                                    val lastFrameBeforeUs = maxFrameTimeUs.butMax(videoSource.durationInMicroseconds)
 
                                     // Decoded data from the decoder.
-                                    val decoderStatus = decoder.dequeueOutputBuffer(von.bufferInfo, 1000L)
-                                    von.outputAvailable = if (decoderStatus >= 0) {
-                                        von.lastFramePresentationTimeInMicroseconds = von.bufferInfo.presentationTimeUs
+                                    val decoderStatus = decoder.dequeueOutputBuffer(videoSource.bufferInfo, 1000L)
+                                    videoSource.outputAvailable = if (decoderStatus >= 0) {
+                                        videoSource.lastFramePresentationTimeInMicroseconds = videoSource.bufferInfo.presentationTimeUs
 
                                         // A negative desired time means no lower bound, so every
                                         // decoded frame passes the start check; frames before it
                                         // are dropped without rendering, which is how a seek
                                         // reaches the exact target after the decoder lands on an
                                         // earlier key frame.
-                                        val afterStartFillScreen = desiredPresentationTimeUs < 0 || von.bufferInfo.presentationTimeUs >= desiredPresentationTimeUs
+                                        val afterStartFillScreen = desiredPresentationTimeUs < 0 || videoSource.bufferInfo.presentationTimeUs >= desiredPresentationTimeUs
                                         // A bound of zero or less means no upper bound; in seek
                                         // and paused modes the max is forced to 0, so only the
                                         // lower bound applies there.
-                                        val beforeEndFillScreen = lastFrameBeforeUs <= 0 || von.bufferInfo.presentationTimeUs <= lastFrameBeforeUs
-                                        val doRender = von.bufferInfo.size != 0 && afterStartFillScreen && beforeEndFillScreen
+                                        val beforeEndFillScreen = lastFrameBeforeUs <= 0 || videoSource.bufferInfo.presentationTimeUs <= lastFrameBeforeUs
+                                        val doRender = videoSource.bufferInfo.size != 0 && afterStartFillScreen && beforeEndFillScreen
 
                                         val isPartialFrame = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                             false
                                         } else {
-                                            von.bufferInfo.flags and MediaCodec.BUFFER_FLAG_PARTIAL_FRAME != 0
+                                            videoSource.bufferInfo.flags and MediaCodec.BUFFER_FLAG_PARTIAL_FRAME != 0
                                         }
 
                                         // Every dequeued buffer must be released; passing doRender
@@ -490,7 +489,7 @@ open class GlVideoTexture constructor(
                                         // reached frame, so the loop keeps pulling until a
                                         // complete frame arrives.
                                         if (doRender && !isPartialFrame) {
-                                            val bufferInfo = von.bufferInfo
+                                            val bufferInfo = videoSource.bufferInfo
                                             frameReached = true
 
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -509,25 +508,25 @@ open class GlVideoTexture constructor(
                                         }
 
                                         // Whether we have more output
-                                        von.bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0 && beforeEndFillScreen
+                                        videoSource.bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0 && beforeEndFillScreen
                                     } else {
                                         // Whether we have more output
                                         true
                                     }
 
-                                    if (frameReached || von.outputAvailable.not()) {
-                                        return@IO von.outputAvailable
+                                    if (frameReached || videoSource.outputAvailable.not()) {
+                                        return@decodeNextFrame videoSource.outputAvailable
                                     }
                                 } else {
                                     // default case
-                                    return@IO false
+                                    return@decodeNextFrame false
                                 }
                             }
 
                             false
                         }
 
-                        if (streamMode && nextVideoPresentationTime < 0) {
+                        if (frameByFrameMode && nextVideoPresentationTime < 0) {
                             nextFrameAvailable = false
                             // Releases any waiter in waitForNextFrame before the thread ends, so
                             // it does not spin forever.
@@ -558,7 +557,7 @@ open class GlVideoTexture constructor(
                                 startTime = System.nanoTime() - videoDecoderState.minFrameTimeInNanoseconds
                                 videoDecoderState.presentationTimeInNanoseconds = videoDecoderState.minFrameTimeInNanoseconds
                                 seekLock.withLock {
-                                    von.seekTo(videoDecoderState.minFrameTimeInNanoseconds / 1000, 0)
+                                    videoSource.seekTo(videoDecoderState.minFrameTimeInNanoseconds / 1000, 0)
                                     audioSource?.seekTo(videoDecoderState.minFrameTimeInNanoseconds / 1000, 0)
                                 }
                                 nextFrameAvailable = true
@@ -579,13 +578,13 @@ open class GlVideoTexture constructor(
                 // the seek lock together for video and audio.
                 if (shouldPause.compareAndSet(true, false)) {
                     seekLock.withLock {
-                        von.pause()
+                        videoSource.pause()
                         audioSource?.pause()
                     }
                 }
                 if (shouldPlay.compareAndSet(true, false)) {
                     seekLock.withLock {
-                        von.play()
+                        videoSource.play()
                         audioSource?.play()
                     }
                 }

@@ -359,3 +359,10 @@ class EditorSaveState : ImglyState() {
         return doNeedRender
     }
 }
+
+// Runs the block inside a GL context
+internal fun GlObject.Companion.runWithGlContext(runnable: () -> Unit) {
+    // The lambda is wrapped in a Runnable to pick the Java Runnable overload instead of calling
+    // this extension again.
+    runWithGlContext( Runnable { runnable() })
+}
